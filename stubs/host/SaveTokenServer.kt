@@ -24,12 +24,9 @@ object SaveTokenServer {
             createContext("/api/save_token") { exchange ->
                 val form = String(exchange.requestBody.readBytes()).split("&").filter { "=" in it }
                     .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-                val userId = form["user_id"]
-                val token = form["token"]
-                val saved = userId != null && token != null
-                if (saved) tokens[userId!!] = token!!
-                val answer = (if (saved) "saved" else "user_id and token wanted").toByteArray()
-                exchange.sendResponseHeaders(if (saved) 200 else 400, answer.size.toLong())
+                tokens[form.getValue("user_id")] = form.getValue("token")
+                val answer = "saved".toByteArray()
+                exchange.sendResponseHeaders(200, answer.size.toLong())
                 exchange.responseBody.use { it.write(answer) }
             }
             start()

@@ -76,10 +76,13 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(wv: WebView, url: String): Boolean {
                 if(url.startsWith("tel:")|| url.startsWith("whatsapp:")||url.startsWith("intent://")||url.startsWith("http://")){
-                    val intent = Intent(Intent.ACTION_VIEW)
-                    intent.setData(Uri.parse(url))
-                    this@MainActivity.startActivity(intent)
-                    mywebview.goBack()
+                    val intent = if (url.startsWith("intent://")) Intent.parseUri(url, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).apply { selector = null }
+                        else Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    try {
+                        this@MainActivity.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(this@MainActivity, "Cannot open link", Toast.LENGTH_LONG).show()
+                    }
                     return true
                 }
 
@@ -166,8 +169,8 @@ class MainActivity : AppCompatActivity() {
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST,
             url,
-            Response.Listener<String?> { response -> },
-            Response.ErrorListener { error -> error.printStackTrace() }
+            Response.Listener<String?> { response -> queue.stop() },
+            Response.ErrorListener { error -> error.printStackTrace(); queue.stop() }
         ) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()

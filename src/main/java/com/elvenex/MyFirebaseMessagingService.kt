@@ -73,7 +73,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
        
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+            notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
         } else {
             notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
         }
@@ -92,8 +92,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST,
             url,
-            Response.Listener<String?> { response -> },
-            Response.ErrorListener { error -> error.printStackTrace() }
+            Response.Listener<String?> { response -> queue.stop() },
+            Response.ErrorListener { error -> error.printStackTrace(); queue.stop() }
         ) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()

@@ -61,17 +61,17 @@ class MainActivityTest {
 
     @Test
     fun outsideLinksOpenOutsideAndHttpsStays() {
-        val links = listOf("tel:123", "whatsapp://send?text=hi", "intent://scan/#Intent;end", "http://app-host.example/x")
-        for (url in links) {
-            page.pushEntryToHistory(HOME)
-            page.pushEntryToHistory(url)
+        // intent:// opens as the intent it describes
+        for (url in listOf("tel:123", "whatsapp://send?text=hi", "intent://scan/#Intent;scheme=zxing;end", "http://app-host.example/x")) {
             assertTrue(page.webViewClient.shouldOverrideUrlLoading(webView, url))
             val opened = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW to url, opened.action to opened.dataString)
+            assertEquals(Intent.ACTION_VIEW to url.replace("intent", "zxing").substringBefore("#"), opened.action to opened.dataString)
         }
-        assertEquals(links.size, page.goBackInvocations)
         assertFalse(page.webViewClient.shouldOverrideUrlLoading(webView, "https://app-host.example/page"))
         assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(webView, "tel:123"))
+        assertEquals("Cannot open link", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.SaveTokenServer
 
-/** Waits, running the main looper, until the save_token stand-in holds [token] for [userId]. */
+/** Runs the main looper until the save_token stand-in holds [token] for [userId]. */
 fun awaitSaved(userId: String, token: String) {
     val deadline = System.currentTimeMillis() + 15_000
     while (SaveTokenServer.tokens[userId] != token && System.currentTimeMillis() < deadline) {
