@@ -106,7 +106,6 @@ class MainActivity : AppCompatActivity() {
 
     class MyWebChromeClient(var context: MainActivity) : WebChromeClient() {
 
-        var myActivity:MainActivity= MainActivity()
         override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
             // Access console message from JavaScript
             val message = consoleMessage!!.message()
@@ -118,7 +117,7 @@ class MainActivity : AppCompatActivity() {
                 val editorr = prefmessage.edit()
                 editorr.putString("user_id",  message.substring(7))
                 editorr.apply()
-                myActivity.getToken_2(context)
+                context.getToken_2(context)
             }
             return super.onConsoleMessage(consoleMessage)
         }
