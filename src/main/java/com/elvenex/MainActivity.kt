@@ -41,21 +41,21 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         mywebview=findViewById(R.id.webview)
         swip=findViewById(R.id.swipto)
-        val buttonView = mywebview.settings
-        buttonView.javaScriptEnabled = true
-        buttonView.setAllowContentAccess(true)
-        buttonView.allowFileAccessFromFileURLs
-        buttonView.setDomStorageEnabled(true)
+        val settings = mywebview.settings
+        settings.javaScriptEnabled = true
+        settings.setAllowContentAccess(true)
+        settings.allowFileAccessFromFileURLs
+        settings.setDomStorageEnabled(true)
         mywebview.setWebChromeClient(MyWebChromeClient(this))
 
         // WebView in dark mode
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                WebSettingsCompat.setAlgorithmicDarkeningAllowed(buttonView, true)
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true)
             }
         } else {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                WebSettingsCompat.setForceDark(buttonView, WebSettingsCompat.FORCE_DARK_AUTO)
+                WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_AUTO)
             }
         }
         mywebview.loadUrl(homeUrl)
@@ -111,13 +111,13 @@ class MainActivity : AppCompatActivity() {
             val message = consoleMessage!!.message()
             Log.i("applog", message)
             if(message.contains("userId:")) {
-                val masg =message.substring(7)
-                Log.i("applog", "ConseolContainMessageIdm$masg")
+                val userId =message.substring(7)
+                Log.i("applog", "ConseolContainMessageIdm$userId")
                 val prefmessage =context.getSharedPreferences("fast", Context.MODE_PRIVATE)
-                val editorr = prefmessage.edit()
-                editorr.putString("user_id",  message.substring(7))
-                editorr.apply()
-                context.getToken_2(context)
+                val editor = prefmessage.edit()
+                editor.putString("user_id",  message.substring(7))
+                editor.apply()
+                context.getToken(context)
             }
             return super.onConsoleMessage(consoleMessage)
         }
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
             return true
         }
     }
-    fun getToken_2(context: Context){
+    fun getToken(context: Context){
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
 
             if (!task.isSuccessful) {
