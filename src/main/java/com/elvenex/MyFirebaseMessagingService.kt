@@ -72,11 +72,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
        
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
-        } else {
-            notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
-        }
+        notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(R.drawable.trans)
         } else {
